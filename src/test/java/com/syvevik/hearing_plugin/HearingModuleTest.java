@@ -91,6 +91,11 @@ public class HearingModuleTest {
         }
     }
 
+    /** The newest item: a frame of an earlier test's recording thread may still come first. */
+    private static byte[] last(List<byte[]> list) {
+        return list.get(list.size() - 1);
+    }
+
     private static short[] samples(byte[] b) {
         short[] s = new short[b.length / 2];
         for (int i = 0; i < s.length; i++) {
@@ -128,9 +133,9 @@ public class HearingModuleTest {
         assertTrue(results.contains("start:true"));
         assertTrue(results.contains("stop:true"));
         assertFalse(results.toString().contains("error"));
-        assertEquals(640, frames.get(0).length);
+        assertEquals(640, last(frames).length);
         // A loud frame passes csenn unchanged; the waveform value is each frame's first sample (a peak).
-        assertEquals(3000, peak(samples(frames.get(0)), 0, 1), 1);
+        assertEquals(3000, peak(samples(last(frames)), 0, 1), 1);
         assertTrue(results.contains("wave:3000"));
         assertEquals(16000, recorder.getSampleRate());
     }
@@ -165,8 +170,8 @@ public class HearingModuleTest {
         module.start();
         await(() -> results.size() >= 3);
         module.stop();
-        short[] stereo = samples(played.get(0));
-        assertEquals(1280, played.get(0).length);
+        short[] stereo = samples(last(played));
+        assertEquals(1280, last(played).length);
         assertEquals(2 * 3000, peak(stereo, 0, 2), 30);
         assertEquals(3000, peak(stereo, 1, 2), 30);
 
@@ -175,7 +180,7 @@ public class HearingModuleTest {
         module.start();
         await(() -> !played.isEmpty());
         module.stop();
-        stereo = samples(played.get(played.size() - 1));
+        stereo = samples(last(played));
         assertEquals(0, peak(stereo, 0, 2));
         assertEquals(3000, peak(stereo, 1, 2), 30);
     }
@@ -188,10 +193,10 @@ public class HearingModuleTest {
         module.setReduceLevel(1);
         amplitude = 100;
         module.start();
-        await(() -> frames.size() >= 3);
+        await(() -> frames.size() >= 8);
         module.stop();
         // Below the noise gate: 6 dB lower at level 1.
-        assertEquals(50, peak(samples(frames.get(0)), 0, 1), 2);
+        assertEquals(50, peak(samples(last(frames)), 0, 1), 2);
     }
 
     @Test
