@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioSystem;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,8 +57,10 @@ public class UniAppHost {
     private Application app;
     private final HearingModule module = new HearingModule();
     private ActivityController<? extends Activity> page;
+    private ServiceController<DisplayService> display;
     private volatile byte[] mic = new byte[0];
     private volatile long micPos, micStart;
+    private volatile AudioRecord lastRecord;
     private volatile int leftPeak, rightPeak, playedBytes;
     private String lastToast;
 
@@ -66,11 +70,19 @@ public class UniAppHost {
         app = RuntimeEnvironment.getApplication();
         module.mUniSDKInstance = new UniSDKInstance(app);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-                return readMic(buf, offset, size, record.getSampleRate());
+        micStart = System.currentTimeMillis();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            if (record != lastRecord) {
+                lastRecord = record;
+                System.out.println("host: microphone opened at " + record.getSampleRate() + " Hz, preferred input "
+                        + (record.getPreferredDevice() == null ? "none" : "type " + record.getPreferredDevice().getType()));
             }
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                    return readMic(buf, offset, size, record.getSampleRate());
+                }
+            };
         });
         String playedFile = System.getProperty("played");
         OutputStream played = playedFile == null ? null : new FileOutputStream(playedFile);
@@ -137,6 +149,9 @@ public class UniAppHost {
                     view = page.get().findViewById(id);
                 }
                 System.out.println(view != null && view.performClick() ? "host: clicked " + rest : "host: no view " + rest);
+                if (DisplayService.Companion.getINSTANCE() != null) {
+                    stream();
+                }
                 break;
             default:
                 call(name, rest);
@@ -208,8 +223,12 @@ public class UniAppHost {
         return values;
     }
 
-    /** The microphone: the PCM file in real time from the "mic" line on, then silence. */
+    /**
+     * The microphone: the PCM file in real time from the "mic" line on, then silence. A read gets
+     * the sound from now on, when it has been "heard"; what came while nothing read is lost.
+     */
     private int readMic(byte[] buf, int offset, int size, int sampleRate) {
+        micPos = Math.max(micPos, (System.currentTimeMillis() - micStart) * 2 * sampleRate / 1000);
         long due = micStart + (micPos + size) * 1000 / (2L * sampleRate) - System.currentTimeMillis();
         try {
             Thread.sleep(Math.max(0, due));
@@ -237,6 +256,12 @@ public class UniAppHost {
         }
     }
 
+    private static void stream() {
+        DisplayService service = DisplayService.Companion.getINSTANCE();
+        System.out.println("host: streaming " + service.isStreaming() + " to " + service.rtmpDisplay.getUrl()
+                + ", audio " + (service.rtmpDisplay.isAudioMuted() ? "off" : "on"));
+    }
+
     private void reportHeadset() {
         if (playedBytes > 0) {
             System.out.println("headset played " + playedBytes + " bytes, peak left " + leftPeak + " right " + rightPeak);
@@ -249,7 +274,7 @@ public class UniAppHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null && DisplayService.Companion.getINSTANCE() == null) {
-            Robolectric.buildService(DisplayService.class, service).create().startCommand(0, 1);
+            display = Robolectric.buildService(DisplayService.class, service).create().startCommand(0, 1);
             System.out.println("host: service " + service.getComponent().getShortClassName() + " created");
         }
         Intent activity = shadowOf(app).getNextStartedActivity();
@@ -260,8 +285,7 @@ public class UniAppHost {
         } else if (activity != null && page != null) {
             System.out.println("host: screen capture granted");
             shadowOf(page.get()).receiveResult(activity, Activity.RESULT_OK, new Intent());
-            DisplayService display = DisplayService.Companion.getINSTANCE();
-            System.out.println("host: streaming " + display.isStreaming() + " to " + display.rtmpDisplay.getUrl());
+            stream();
         }
         if (page != null) {
             if (page.get().isFinishing()) {
@@ -269,6 +293,11 @@ public class UniAppHost {
                 page = null;
                 System.out.println("host: page closed");
             }
+        }
+        if (shadowOf(app).getNextStoppedService() != null && display != null) {
+            display.destroy();
+            display = null;
+            System.out.println("host: service stopped");
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
