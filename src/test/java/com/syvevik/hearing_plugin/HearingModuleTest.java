@@ -219,7 +219,7 @@ public class HearingModuleTest {
         await(player::isPlaying);
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
-        // 44-byte header, then left/right 16-bit pairs: sound on the left only.
+        // 44-byte header, then left/right 16-bit pairs (44.1 kHz): sound on the left only.
         byte[] pcm = new byte[4 * 441];
         try (RandomAccessFile f = new RandomAccessFile(tone, "r")) {
             f.seek(44);
@@ -228,6 +228,12 @@ public class HearingModuleTest {
         short[] s = samples(pcm);
         assertTrue(peak(s, 0, 2) > 0);
         assertEquals(0, peak(s, 1, 2));
+        // 10 ms of 1000 Hz: ten periods, twenty sign changes.
+        int crossings = 0;
+        for (int i = 2; i < s.length; i += 2) {
+            crossings += (s[i] >= 0) != (s[i - 2] >= 0) ? 1 : 0;
+        }
+        assertEquals(20, crossings, 1);
 
         module.closePureTone();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
