@@ -16,7 +16,7 @@ public class AudioRecordFun {
      */
     private static AudioRecordFun mInstance;
     private final String TAG = "AudioRecordFun";
-    private boolean isRecord = false;// 线程控制标记
+    private volatile boolean isRecord = false;// 线程控制标记
     private AudioRecord audioRecord;
     private RecordThread recordThread;
 
@@ -130,6 +130,12 @@ public class AudioRecordFun {
         }
         if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
             audioRecord.startRecording();
+        } else {
+            // A recorder that failed to initialize records nothing: no reader and no onStart.
+            if (mOnErrorListener != null) {
+                mOnErrorListener.onError(new IllegalStateException("AudioRecord not initialized"));
+            }
+            return -1;
         }
         // A second start while the thread exists neither spawns another reader nor repeats
         // onStart.
@@ -154,7 +160,10 @@ public class AudioRecordFun {
         if (recordThread != null && !recordThread.isInterrupted()) {
             Log.d(TAG, "Record Thread Stop ");
             isRecord = false;// 停止读取
+            // The old reader ends after its current read, even if start() sets isRecord again.
+            recordThread.interrupt();
             audioRecord.stop();
+            audioRecord.release();
             // Clearing the thread lets the next start() create a fresh one.
             recordThread = null;
             if (mOnStopListener != null) {
@@ -188,7 +197,16 @@ public class AudioRecordFun {
                     break;
                 }
 
-                audioRecord.read(frame, 0, BUFFER_SIZE);
+                AudioRecord record = audioRecord;
+                int read = record.read(frame, 0, BUFFER_SIZE);
+                // Only a whole frame reaches the listeners. A failed read of the recorder in use
+                // ends the loop as an error; one that stop() or a new start() released does not.
+                if (read < BUFFER_SIZE) {
+                    if (read < 0 && isRecord && record == audioRecord) {
+                        throw new IllegalStateException("AudioRecord.read returned " + read);
+                    }
+                    continue;
+                }
 
                 // 录音数据回调
                 if (mOnRecordListener != null) {
@@ -235,9 +253,14 @@ public class AudioRecordFun {
         int bufferSizeInBytes = AudioRecord.getMinBufferSize(AUDIO_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord previous = audioRecord;
         audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
+        // The recorder of an earlier start() is released once the new one has taken its place.
+        if (previous != null) {
+            previous.release();
+        }
     }
 
     public void throwNoPermissionError() {

@@ -139,9 +139,8 @@ public class ScreenShareActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // && binds tighter than ||, so RESULT_OK is checked only for REQUEST_CODE_RECORD. A stream
-        // request proceeds with any result code as long as data isn't null.
-        if (data != null && (requestCode == REQUEST_CODE_STREAM || requestCode == REQUEST_CODE_RECORD &&resultCode == Activity.RESULT_OK)) {
+        // Either request proceeds only when the capture was granted (RESULT_OK) with data.
+        if (data != null && (requestCode == REQUEST_CODE_STREAM || requestCode == REQUEST_CODE_RECORD) && resultCode == Activity.RESULT_OK) {
             DisplayService displayService = DisplayService.Companion.getINSTANCE();
             if(displayService != null) {
                 // Prepare must come before start, and it uses the resultCode and data returned by

@@ -58,6 +58,7 @@ public class SyvevikAudioManager {
    void  stop(){
     if(audioTrack!=null){
         audioTrack.stop();
+        audioTrack.release();
         audioTrack=null;
     }
    }
@@ -76,7 +77,7 @@ public class SyvevikAudioManager {
         }
     }
     public void closePrueTone(){
-        if(mpPlayProgram!=null&&!PrueToneThread.interrupted()){
+        if(mpPlayProgram!=null&&(prueToneThread==null||!prueToneThread.isInterrupted())){
             prueToneThread=null;
             mpPlayProgram.release();
         }
@@ -86,6 +87,8 @@ public class SyvevikAudioManager {
     class PrueToneThread extends Thread {
 
         private String url="";
+        // The player made with this thread: a later playPrueTone replaces mpPlayProgram.
+        private final MediaPlayer player=mpPlayProgram;
         public void setDataSource(String fileUrl){
             url=fileUrl;
         }
@@ -93,12 +96,19 @@ public class SyvevikAudioManager {
         public void run() {
             try {
                 // prepare() blocks, which is why it runs off the caller's thread.
-                mpPlayProgram.setDataSource(url);  // url 可以是 http://xx.mp3 也可以是 file/sdcard/local.mp3
+                player.setDataSource(url);  // url 可以是 http://xx.mp3 也可以是 file/sdcard/local.mp3
                 // Plays until closePrueTone releases the player.
-                mpPlayProgram.setLooping(true);
-                mpPlayProgram.prepare();
-                mpPlayProgram.start();
+                player.setLooping(true);
+                player.prepare();
+                player.start();
             } catch (IOException e) {
+                e.printStackTrace();
+                // The tone could not be read; a later playPrueTone may try again.
+                if(prueToneThread==this){
+                    prueToneThread=null;
+                }
+            } catch (IllegalStateException e) {
+                // closePrueTone released the player before it was prepared or started.
                 e.printStackTrace();
             }
 

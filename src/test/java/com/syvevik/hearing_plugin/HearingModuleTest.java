@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,7 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +96,15 @@ public class HearingModuleTest {
         }
     }
 
+    /** Waits for the threads of a type to end. */
+    static void join(Class<? extends Thread> type) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (type.isInstance(thread)) {
+                thread.join();
+            }
+        }
+    }
+
     /** The newest item: a frame of an earlier test's recording thread may still come first. */
     private static byte[] last(List<byte[]> list) {
         return list.get(list.size() - 1);
@@ -138,6 +152,7 @@ public class HearingModuleTest {
         assertEquals(3000, peak(samples(last(frames)), 0, 1), 1);
         assertTrue(results.contains("wave:3000"));
         assertEquals(16000, recorder.getSampleRate());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
     }
 
     @Test
@@ -158,6 +173,48 @@ public class HearingModuleTest {
         await(() -> results.size() >= 1);
         assertEquals(8000, recorder.getSampleRate());
         module.setOption(16000, 1);
+        // Started again while recording: the new recorder takes over, the old one is released.
+        AudioRecord first = recorder;
+        module.start();
+        await(() -> recorder != first);
+        assertEquals(16000, recorder.getSampleRate());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+    }
+
+    /** A microphone that can't be opened, or whose every read fails. */
+    @Implements(AudioRecord.class)
+    public static class FailingMicrophone {
+        static volatile boolean initialized;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return 640;
+        }
+
+        @Implementation
+        protected int getState() {
+            return initialized ? AudioRecord.STATE_INITIALIZED : AudioRecord.STATE_UNINITIALIZED;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] buffer, int offset, int size, boolean blocking) {
+            return AudioRecord.ERROR_DEAD_OBJECT;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingMicrophone.class)
+    public void failingMicrophoneReportsErrorsAndNoFrames() throws Exception {
+        module.onStart(collect("start"));
+        module.onError(data -> results.add(((Exception) data).getMessage()));
+        module.onFrameRecorded(collect("frame"));
+        module.start();
+        assertEquals(List.of("AudioRecord not initialized"), results);
+        FailingMicrophone.initialized = true;
+        module.start();
+        await(() -> results.size() >= 3);
+        assertEquals(Set.of("AudioRecord not initialized", "start:true", "AudioRecord.read returned -6"), new HashSet<>(results));
+        assertEquals(3, results.size());
     }
 
     @Test
@@ -175,6 +232,8 @@ public class HearingModuleTest {
         assertEquals(2 * 3000, peak(stereo, 0, 2), 30);
         assertEquals(3000, peak(stereo, 1, 2), 30);
 
+        // The stopped session's reader may still be playing its last frame.
+        join(AudioRecordFun.RecordThread.class);
         played.clear();
         module.setChannelModel(2);
         module.start();
@@ -237,6 +296,29 @@ public class HearingModuleTest {
 
         module.closePureTone();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // Closed at once, while the tone thread is still setting the player up, and the next tone
+        // played: no crash, and the next tone plays. A released player throws, as on a device.
+        File next = new File(wavOut, "tone_left_2000_60.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(next.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            module.playPureTone("left", 1000, 60);
+            module.closePureTone();
+            module.playPureTone("left", 2000, 60);
+            join(SyvevikAudioManager.PrueToneThread.class);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            ShadowMediaPlayer.setCreateListener(null);
+        }
+        assertEquals(List.of(), crashes);
+        player = SyvevikAudioManager.getInstance().mpPlayProgram;
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(next.getAbsolutePath()), shadowOf(player).getDataSource());
     }
 
     @Test

@@ -131,6 +131,14 @@ public class ScreenShareTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("No permissions available", ShadowToast.getTextOfLatestToast());
         assertFalse(DisplayService.Companion.getINSTANCE().isStreaming());
+
+        // Refused with a result intent all the same.
+        activity = Robolectric.buildActivity(ScreenShareActivity.class).setup().get();
+        click(ShadowDialog.getLatestDialog(), R.id.btn_confirm);
+        ShadowToast.reset();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals("No permissions available", ShadowToast.getTextOfLatestToast());
+        assertFalse(DisplayService.Companion.getINSTANCE().isStreaming());
     }
 
     @Test
