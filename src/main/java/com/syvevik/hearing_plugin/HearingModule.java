@@ -146,14 +146,14 @@ public class HearingModule extends UniModule {
             return;
         }
         String PureTonePath=JniWrap.generatePureTone(channel,fc,db);
-        Log.i(TAG,"PrueTone dir: "+PureTonePath);
-        manager.playPrueTone(PureTonePath);
+        Log.i(TAG,"PureTone dir: "+PureTonePath);
+        manager.playPureTone(PureTonePath);
 
     }
 
     @UniJSMethod(uiThread = false)
     public void closePureTone(){
-        manager.closePrueTone();
+        manager.closePureTone();
     }
 
     @UniJSMethod(uiThread = false)

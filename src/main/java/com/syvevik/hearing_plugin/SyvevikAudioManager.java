@@ -13,7 +13,7 @@ public class SyvevikAudioManager {
     private static SyvevikAudioManager mInstance;
     private AudioTrack audioTrack;
     private int bufferSizeInBytes;
-    private PrueToneThread prueToneThread;
+    private PureToneThread pureToneThread;
     MediaPlayer mpPlayProgram;
 
     public SyvevikAudioManager() {
@@ -67,27 +67,27 @@ public class SyvevikAudioManager {
     /**
      * 播放试音文件
      */
-    public void playPrueTone(String fileUrl) {
-        // Only one tone at a time; calls while the thread exists are ignored until closePrueTone.
-        if (prueToneThread == null) {
+    public void playPureTone(String fileUrl) {
+        // Only one tone at a time; calls while the thread exists are ignored until closePureTone.
+        if (pureToneThread == null) {
             mpPlayProgram = new MediaPlayer();
-            prueToneThread = new PrueToneThread();
-            prueToneThread.setDataSource(fileUrl);
-            prueToneThread.start();// 启动线程
+            pureToneThread = new PureToneThread();
+            pureToneThread.setDataSource(fileUrl);
+            pureToneThread.start();// 启动线程
         }
     }
-    public void closePrueTone(){
-        if(mpPlayProgram!=null&&(prueToneThread==null||!prueToneThread.isInterrupted())){
-            prueToneThread=null;
+    public void closePureTone(){
+        if(mpPlayProgram!=null&&(pureToneThread==null||!pureToneThread.isInterrupted())){
+            pureToneThread=null;
             mpPlayProgram.release();
         }
     }
 
 
-    class PrueToneThread extends Thread {
+    class PureToneThread extends Thread {
 
         private String url="";
-        // The player made with this thread: a later playPrueTone replaces mpPlayProgram.
+        // The player made with this thread: a later playPureTone replaces mpPlayProgram.
         private final MediaPlayer player=mpPlayProgram;
         public void setDataSource(String fileUrl){
             url=fileUrl;
@@ -97,18 +97,18 @@ public class SyvevikAudioManager {
             try {
                 // prepare() blocks, which is why it runs off the caller's thread.
                 player.setDataSource(url);  // url 可以是 http://xx.mp3 也可以是 file/sdcard/local.mp3
-                // Plays until closePrueTone releases the player.
+                // Plays until closePureTone releases the player.
                 player.setLooping(true);
                 player.prepare();
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                // The tone could not be read; a later playPrueTone may try again.
-                if(prueToneThread==this){
-                    prueToneThread=null;
+                // The tone could not be read; a later playPureTone may try again.
+                if(pureToneThread==this){
+                    pureToneThread=null;
                 }
             } catch (IllegalStateException e) {
-                // closePrueTone released the player before it was prepared or started.
+                // closePureTone released the player before it was prepared or started.
                 e.printStackTrace();
             }
 

@@ -310,7 +310,7 @@ public class HearingModuleTest {
             module.playPureTone("left", 1000, 60);
             module.closePureTone();
             module.playPureTone("left", 2000, 60);
-            join(SyvevikAudioManager.PrueToneThread.class);
+            join(SyvevikAudioManager.PureToneThread.class);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
             ShadowMediaPlayer.setCreateListener(null);
