@@ -5,6 +5,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class AudioRecordFun {
     private RecordThread recordThread;
 
     private int AUDIO_RATE = 16000;
-    private int AUDIO_INPUT = 1;
+    private int AUDIO_INPUT = MediaRecorder.AudioSource.MIC;
 
     private WaveformListener mWaveformListener;
     private OnStartListener mOnStartListener;
@@ -124,7 +125,7 @@ public class AudioRecordFun {
         // set on it.
         initAudio();
         // AudioDeviceInfo and setPreferredDevice need API 23; older devices use the default input.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             setMicrophone(MIC_MODEL,context);
             audioRecord.setPreferredDevice(currentDevice);
         }

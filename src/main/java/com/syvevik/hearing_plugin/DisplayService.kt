@@ -66,7 +66,7 @@ class DisplayService : Service() {
     fun disableMic() = rtmpDisplay.disableAudio()
 
     private fun showNotification() {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, getString(R.string.sharing_screen), NotificationManager.IMPORTANCE_LOW))
@@ -77,7 +77,7 @@ class DisplayService : Service() {
         val notification = builder.setSmallIcon(R.drawable.ic_service_mic_on)
             .setContentTitle(getString(R.string.sharing_screen))
             .build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
         } else {
             startForeground(NOTIFICATION_ID, notification)
