@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8-10: microphone choice, headset type, headset events. */
+/** Microphone choice, headset type and headset events. */
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetTest {
     private Application app;

@@ -39,7 +39,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-7 of HearingModule, called as the uni-app runtime calls them. */
+/** HearingModule's recording, hearing help and hearing test, called as the uni-app runtime calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class HearingModuleTest {
     private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-12: the screen-share page and DisplayService. */
+/** The screen-share page and DisplayService. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenShareTest {
     private Application app;
